@@ -8,6 +8,7 @@ import com.evtetra.agent.bootstrap.UpdateManager;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Map;
 import java.util.Random;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The actual implementation that manages the updates.
  */
-@Component(configurationPid = "com.evtetra.agent.main.config.UpdateManager")
+@Component(configurationPid = "com.evtetra.agent.main.config.UpdateManager", immediate = true)
 public class UpdateManagerImpl implements UpdateManager {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(UpdateManagerImpl.class);
@@ -98,13 +99,12 @@ public class UpdateManagerImpl implements UpdateManager {
     this.minute = 30;
     String at = properties.getOrDefault("at", "04:30");
     try {
-      // A value such as "6" sets only the hour and keeps minute 30. Ranges are not checked here;
-      // withHour and withMinute in scheduleUpdate reject out-of-range values.
+      // A value such as "6" sets only the hour and keeps minute 30. LocalTime.of rejects
+      // out-of-range values, so hour and minute are only set once both are valid.
       String[] split = at.split(":");
-      this.hour = Integer.parseInt(split[0]);
-      if (split.length > 1) {
-        this.minute = Integer.parseInt(split[1]);
-      }
+      LocalTime time = LocalTime.of(Integer.parseInt(split[0]), split.length > 1 ? Integer.parseInt(split[1]) : 30);
+      this.hour = time.getHour();
+      this.minute = time.getMinute();
     } catch (Exception e) {
       LOGGER.error("Invalid value for 'at': '" + at + "' for UpdateManager. Will use 04:30");
     }

@@ -103,8 +103,8 @@ public class GitOpsDiscovery {
     }
 
     /**
-     * Runs on its own thread. This class resumes startup only when installation throws. After a
-     * successful install, the halted level is left as it is.
+     * Runs on its own thread. Startup is resumed once installation ends, whether it succeeded or
+     * threw, since the GitOps bundles only start above the halted level.
      */
     private void loadGitOpsFeature(BundleContext bundleContext) {
         try {
@@ -112,8 +112,9 @@ public class GitOpsDiscovery {
             featuresService.installFeature(GITOPS_FEATURE_NAME);
         } catch (Exception e) {
             LOGGER.error("Could not install feature \"{}\"", GITOPS_FEATURE_NAME, e);
-            // Restores the level saved by haltStartup so the container finishes starting without
-            // GitOps.
+        } finally {
+            // Restores the level saved by haltStartup so the container finishes starting, without
+            // GitOps if the installation failed.
             startLevelSetting.resumeStartup(bundleContext);
         }
     }
