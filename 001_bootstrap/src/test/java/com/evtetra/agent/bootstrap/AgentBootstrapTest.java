@@ -55,7 +55,6 @@ class AgentBootstrapTest {
    void aPinnedVersionIsTrimmedIntoTheRepositoryUris() throws Exception {
       bootstrap.activate(Map.of("version", " 1.2.3 "), mock(BundleContext.class));
 
-      verify(featuresService, timeout(5000)).addRepository(repo("optional", "1.2.3"));
       verifyRepositoriesAdded("1.2.3");
    }
 
