@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -48,12 +49,18 @@ public class AgentBootstrap {
    private static final Logger LOGGER = LoggerFactory.getLogger(AgentBootstrap.class);
 
    private FeaturesManager featuresManager;
+   /**
+    * Completed once activation has added the repositories and installed the agent, or has
+    * returned early. setAgent waits for it, as the Agent may be bound before activation.
+    */
+   private final CompletableFuture<Void> bootstrapped = new CompletableFuture<>();
 
    @Activate
    public void activate(Map<String, String> properties, BundleContext context) {
       // If this system property is present, activation does nothing, and the framework is left
       // running rather than stopped.
       if (System.getProperty("EVTETRA_DO_NOT_BOOTSTRAP_AGENT") != null) {
+         bootstrapped.complete(null);
          return;
       }
       String javaHome = System.getenv("JAVA_HOME");
@@ -62,11 +69,13 @@ public class AgentBootstrap {
          // A missing or unreadable JAVA_HOME shuts down the whole framework, not just this
          // component.
          stopAgent(context);
+         bootstrapped.complete(null);
          return;
       }
       if (!Files.isReadable(Paths.get(javaHome))) {
          LOGGER.error("Cannot access JAVA_HOME dir {}.", javaHome);
          stopAgent(context);
+         bootstrapped.complete(null);
          return;
       }
       LOGGER.info("Bootstrapping agent");
@@ -92,6 +101,7 @@ public class AgentBootstrap {
       // If the URIs cannot be built from the version, nothing is installed and the framework keeps
       // running.
       if (!initRepositoryUrls(properties.getOrDefault("version", AUTO_UPDATING_VERSION), origin, staticAgent)) {
+         bootstrapped.complete(null);
          return;
       }
 
@@ -118,6 +128,7 @@ public class AgentBootstrap {
          } finally {
             featuresManager.unlock();
             GarbageCollectionUtil.cleanUp();
+            bootstrapped.complete(null);
          }
       }, "agent-bootstrap").start();
    }
@@ -225,9 +236,10 @@ public class AgentBootstrap {
    public void setAgent(Agent agent) {
       // don't start agent from the OSGi framework thread ...
       new Thread(() -> {
+         // The discovery repository is only added, and featuresManager only set, once
+         // activation has run.
+         bootstrapped.join();
          LOGGER.info("Installing discoveries");
-         // This call takes the features lock. It therefore runs after the bootstrap thread
-         // finishes, if that thread holds the lock.
          featuresManager.installAllFeatures(
             DISCOVERY_FEATURE_REPO); // install all discoveries
          LOGGER.info("Starting agent now");

@@ -97,6 +97,20 @@ class AgentBootstrapTest {
       order.verify(agent).start();
    }
 
+   @Test
+   void anAgentBoundBeforeActivationWaitsForTheDiscoveryRepository() throws Exception {
+      Agent agent = mock(Agent.class);
+      bootstrap.setAgent(agent);
+
+      bootstrap.activate(Collections.emptyMap(), mock(BundleContext.class));
+
+      verify(agent, timeout(5000)).start();
+      InOrder order = inOrder(featuresService, agent);
+      order.verify(featuresService).addRepository(DISCOVERY_REPO);
+      order.verify(featuresService).addRequirements(eq(requirement("evtetra-agent-gitops-discovery")), any());
+      order.verify(agent).start();
+   }
+
    private void verifyRepositoriesAdded(String version) throws Exception {
       for (String name : new String[] {"agent", "discovery", "sensor", "optional"}) {
          verify(featuresService, timeout(5000)).addRepository(repo(name, version));

@@ -65,7 +65,7 @@ public class UpdateManagerImpl implements UpdateManager {
    * are logged rather than failing.
    */
   @Modified
-  public void configure(Map<String, String> properties) {
+  public synchronized void configure(Map<String, String> properties) {
     // 1) cancel current schedule if any
     cancelCurrentSchedule();
 
@@ -156,7 +156,7 @@ public class UpdateManagerImpl implements UpdateManager {
     }
   }
 
-  private void scheduleUpdate() {
+  private synchronized void scheduleUpdate() {
     if (!automaticUpdatesEnabled) {
       return;
     }
