@@ -11,7 +11,7 @@ if [ ! -d "$karaf" ]; then
   tar xzf target/karaf/apache-karaf-$version.tar.gz -C target/karaf
   sed -i 's/^featuresBoot = \\$/featuresBoot = scr, \\/' "$karaf/etc/org.apache.karaf.features.cfg"
 fi
-cp 001_bootstrap/target/agent-bootstrap-1.0.0-SNAPSHOT.jar "$karaf/deploy/"
+cp agent-bootstrap/target/agent-bootstrap-1.0.0-SNAPSHOT.jar "$karaf/deploy/"
 # Karaf's scripts find Java but do not export JAVA_HOME, which AgentBootstrap needs.
 export JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
 exec "$karaf/bin/karaf" "$@"
