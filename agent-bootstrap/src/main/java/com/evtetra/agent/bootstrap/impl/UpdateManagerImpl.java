@@ -130,7 +130,7 @@ public class UpdateManagerImpl implements UpdateManager {
   }
 
   @Reference
-  public void setFeatureService(FeaturesManager featuresManager) {
+  public void setFeaturesManager(FeaturesManager featuresManager) {
     this.featuresManager = featuresManager;
   }
 

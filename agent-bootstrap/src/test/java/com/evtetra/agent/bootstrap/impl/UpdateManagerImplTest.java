@@ -30,7 +30,7 @@ class UpdateManagerImplTest {
 
   @BeforeEach
   void joinComponents() {
-    updateManager.setFeatureService(featuresManager);
+    updateManager.setFeaturesManager(featuresManager);
   }
 
   @AfterEach
