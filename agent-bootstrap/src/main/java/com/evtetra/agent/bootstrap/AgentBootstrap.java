@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.Constants;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -136,7 +136,7 @@ public class AgentBootstrap {
    /**
     * Returns the JVM input arguments joined by spaces, or an empty string if they cannot be read.
     */
-   private Object getJavaOpts() {
+   private String getJavaOpts() {
       try {
          final RuntimeMXBean bean = ManagementFactory.getRuntimeMXBean();
          return String.join(" ", bean.getInputArguments());
@@ -156,8 +156,8 @@ public class AgentBootstrap {
          public void run() {
             LOGGER.info("Aborting agent startup.");
 
-            // Bundle 0 is the OSGi system bundle, so stopping it stops the entire framework.
-            Bundle bundle = context.getBundle(0);
+            // Stopping the OSGi system bundle stops the entire framework.
+            Bundle bundle = context.getBundle(Constants.SYSTEM_BUNDLE_ID);
             FrameworkStartLevel startLevel = bundle.adapt(FrameworkStartLevel.class);
 
             try {
